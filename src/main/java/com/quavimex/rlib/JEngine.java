@@ -34,6 +34,14 @@ public class JEngine {
 
     public static native void onWebViewMessage(String msg);
 
+    // NATIVE VIEWS (JNativeViewHost)
+    public static native void onNativeViewMessage(String msg);
+    public static native void onNativeViewGone(int id);
+    /**
+     * Writes one record per live view into a_records and returns the number of records written.
+     */
+    public static native int pollNativeViews(float[] a_records);
+
     public static native boolean isVolumeControlOut();
     public static native void onVolumeButton(boolean up);
 
