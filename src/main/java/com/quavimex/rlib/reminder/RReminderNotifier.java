@@ -20,9 +20,11 @@ import android.service.notification.StatusBarNotification;
 import android.text.format.DateFormat;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.quavimex.mimind.R;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
@@ -114,52 +116,51 @@ final class RReminderNotifier
 			// heading.
 			String title = fire.title.isEmpty() ? s.channelName : fire.title;
 
-			b0.n_2 b = new b0.n_2 (context, CHANNEL);
-			b.t.icon = R.drawable.rlib_ic_stat_reminder;
-			b.e = b0.n_2.c (title);
-			b.f = b0.n_2.c (body);
-			b0.m_2 big = new b0.m_2 ();
-			big.b = b0.n_2.c (body);
-			b.e (big);
-			b.o = "reminder";
-			b.i = 1; // high priority
-			b.t.defaults = Notification.DEFAULT_ALL; // sound, vibration and lights
-			b.t.flags |= Notification.FLAG_SHOW_LIGHTS;
+			NotificationCompat.Builder b = new NotificationCompat.Builder (context, CHANNEL);
+			b.setSmallIcon (R.drawable.rlib_ic_stat_reminder);
+			b.setContentTitle (title);
+			b.setContentText (body);
+			NotificationCompat.BigTextStyle big = new NotificationCompat.BigTextStyle ();
+			big.bigText (body);
+			b.setStyle (big);
+			b.setCategory ("reminder");
+			b.setPriority (1); // high priority
+			b.setDefaults (Notification.DEFAULT_ALL); // sound, vibration and lights (also sets FLAG_SHOW_LIGHTS)
 			// Shown time is the fire's effective due.
-			b.t.when = fire.effectiveDue ();
-			b.j = true;
-			b.d (Notification.FLAG_AUTO_CANCEL);
-			b.d (Notification.FLAG_ONLY_ALERT_ONCE);
+			b.setWhen (fire.effectiveDue ());
+			b.setShowWhen (true);
+			b.setAutoCancel (true);
+			b.setOnlyAlertOnce (true);
 			// The tap opens the fire's url only when it is in the plan's scheme. Otherwise it just
 			// launches the app (see tapIntent).
-			b.g = tapIntent (context, fire, plan.scheme);
+			b.setContentIntent (tapIntent (context, fire, plan.scheme));
 			// Overdue fires join the digest group; otherwise the fire's own group, if any.
 			if (digest)
 			{
-				b.l = SUMMARY_GROUP;
-				b.r = 1; // group alert: summary only
+				b.setGroup (SUMMARY_GROUP);
+				b.setGroupAlertBehavior (NotificationCompat.GROUP_ALERT_SUMMARY); // group alert: summary only
 			}
 			else if (!fire.group.isEmpty ())
 			{
 				// The fire's own group is prefixed with "rem." to give the group key.
-				b.l = "rem." + fire.group;
+				b.setGroup ("rem." + fire.group);
 			}
 
 			// Buttons are added only when normal is set. An event fire gets snooze 10, snooze 60
 			// and tomorrow; any other fire gets snooze 10, snooze 60 and done.
 			if (normal)
 			{
-				b.a (0, s.snooze10, actionIntent (context, fire, ACTION_SNOOZE10));
-				b.a (0, s.snooze60, actionIntent (context, fire, ACTION_SNOOZE60));
+				b.addAction (0, s.snooze10, actionIntent (context, fire, ACTION_SNOOZE10));
+				b.addAction (0, s.snooze60, actionIntent (context, fire, ACTION_SNOOZE60));
 				if (fire.event)
-					b.a (0, s.tomorrow, actionIntent (context, fire, ACTION_TOMORROW));
+					b.addAction (0, s.tomorrow, actionIntent (context, fire, ACTION_TOMORROW));
 				else
-					b.a (0, s.done, actionIntent (context, fire, ACTION_DONE));
+					b.addAction (0, s.done, actionIntent (context, fire, ACTION_DONE));
 			}
 
 			// The tag is the fire id, or TEST_TAG when the id is empty. cancel(context, fire.id)
 			// and active() find the notification by this tag.
-			new b0.s_2 (context).a (fire.id.isEmpty () ? TEST_TAG : fire.id, b.b ());
+			NotificationManagerCompat.from (context).notify (fire.id.isEmpty () ? TEST_TAG : fire.id, NOTIFY_ID, b.build ());
 			return true;
 		}
 		catch (SecurityException e)
@@ -169,7 +170,7 @@ final class RReminderNotifier
 		}
 		catch (Exception e)
 		{
-			com.quavimex.rlib.j_2.e (e, "post failed: ", "RReminder");
+			Log.w ("RReminder", "post failed: " + e);
 			return false;
 		}
 	}
@@ -180,8 +181,7 @@ final class RReminderNotifier
 		try
 		{
 			RReminderStore.Strings s = plan.strings;
-			b0.p_2 inbox = new b0.p_2 ();
-			inbox.b = new ArrayList<CharSequence> ();
+			NotificationCompat.InboxStyle inbox = new NotificationCompat.InboxStyle ();
 			StringBuilder lines = new StringBuilder ();
 			// Every title is listed, but the joined text grows only while it is under 200
 			// characters. The check runs before each append, so the last title can overshoot. For
@@ -189,7 +189,7 @@ final class RReminderNotifier
 			for (RReminderStore.Fire f : fires)
 			{
 				String t = f.title.isEmpty() ? s.channelName : f.title;
-				if (t != null) inbox.b.add(b0.n_2.c(t));
+				if (t != null) inbox.addLine(t);
 				if (lines.length () < 200)
 				{
 					lines.append (lines.length () > 0 ? ", " : "");
@@ -197,31 +197,30 @@ final class RReminderNotifier
 				}
 			}
 
-			b0.n_2 b = new b0.n_2 (context, CHANNEL);
-			b.t.icon = R.drawable.rlib_ic_stat_reminder;
-			b.e = b0.n_2.c (s.channelName);
-			b.f = b0.n_2.c (lines.toString ());
-			b.e (inbox);
-			b.h = fires.size ();
-			b.o = "reminder";
-			b.i = 1; // high priority
-			b.t.defaults = Notification.DEFAULT_ALL;
-			b.t.flags |= Notification.FLAG_SHOW_LIGHTS;
-			b.d (Notification.FLAG_AUTO_CANCEL);
-			b.l = SUMMARY_GROUP;
-			b.m = true;
-			b.r = 1; // group alert: summary only
+			NotificationCompat.Builder b = new NotificationCompat.Builder (context, CHANNEL);
+			b.setSmallIcon (R.drawable.rlib_ic_stat_reminder);
+			b.setContentTitle (s.channelName);
+			b.setContentText (lines.toString ());
+			b.setStyle (inbox);
+			b.setNumber (fires.size ());
+			b.setCategory ("reminder");
+			b.setPriority (1); // high priority
+			b.setDefaults (Notification.DEFAULT_ALL); // also sets FLAG_SHOW_LIGHTS
+			b.setAutoCancel (true);
+			b.setGroup (SUMMARY_GROUP);
+			b.setGroupSummary (true);
+			b.setGroupAlertBehavior (NotificationCompat.GROUP_ALERT_SUMMARY); // group alert: summary only
 			// The summary tap always opens the app itself, since the digest stands for several
 			// fires with no single url.
-			b.g = launchIntent (context);
+			b.setContentIntent (launchIntent (context));
 
 			// A fixed tag means each new summary replaces the previous one rather than stacking.
-			new b0.s_2 (context).a (SUMMARY_TAG, b.b ());
+			NotificationManagerCompat.from (context).notify (SUMMARY_TAG, NOTIFY_ID, b.build ());
 			return true;
 		}
 		catch (Exception e)
 		{
-			com.quavimex.rlib.j_2.e (e, "summary failed: ", "RReminder");
+			Log.w ("RReminder", "summary failed: " + e);
 			return false;
 		}
 	}
@@ -232,7 +231,7 @@ final class RReminderNotifier
 		try
 		{
 			// Any failure to ask the system counts as "cannot show".
-			if (!new b0.s_2 (context).b_4.areNotificationsEnabled ())
+			if (!NotificationManagerCompat.from (context).areNotificationsEnabled ())
 				return false;
 		}
 		catch (Exception e)
@@ -252,11 +251,11 @@ final class RReminderNotifier
 		{
 			// Removes the notification posted under this tag with NOTIFY_ID. A failure is logged
 			// and not thrown.
-			new b0.s_2 (context).b_4.cancel (fireId, NOTIFY_ID);
+			NotificationManagerCompat.from (context).cancel (fireId, NOTIFY_ID);
 		}
 		catch (Exception e)
 		{
-			com.quavimex.rlib.j_2.e (e, "cancel failed: ", "RReminder");
+			Log.w ("RReminder", "cancel failed: " + e);
 		}
 	}
 
@@ -270,7 +269,7 @@ final class RReminderNotifier
 			try
 			{
 				NotificationManager nm = context.getSystemService (NotificationManager.class);
-				NotificationChannel ch = (nm != null) ? n_2.a (nm) : null;
+				NotificationChannel ch = (nm != null) ? nm.getNotificationChannel (CHANNEL) : null;
 				if (ch != null)
 					return ch.getImportance();
 			}
@@ -291,10 +290,9 @@ final class RReminderNotifier
 			NotificationManager nm = context.getSystemService (NotificationManager.class);
 			if (nm != null)
 			{
-				com.quavimex.rlib.k_2.a ();
-				NotificationChannel ch = p_2.a (s.channelName);
+				NotificationChannel ch = new NotificationChannel (CHANNEL, s.channelName, NotificationManager.IMPORTANCE_HIGH);
 				ch.setDescription (s.channelDesc);
-				c8.k_2.b (ch);
+				ch.enableLights (true); ch.enableVibration (true);
 				// Creating a channel with an existing id is accepted by the system, so post can
 				// call ensureChannel before every fire.
 				nm.createNotificationChannel (ch);
@@ -302,7 +300,7 @@ final class RReminderNotifier
 		}
 		catch (Exception e)
 		{
-			com.quavimex.rlib.j_2.e (e, "channel: ", "RReminder");
+			Log.w ("RReminder", "channel: " + e);
 		}
 	}
 
@@ -389,7 +387,7 @@ final class RReminderNotifier
 		}
 		catch (Exception e)
 		{
-			com.quavimex.rlib.j_2.e (e, "active notifications: ", "RReminder");
+			Log.w ("RReminder", "active notifications: " + e);
 		}
 		return out;
 	}
