@@ -6,6 +6,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.shadows.ShadowLooper;
+
 /** Reads the calls that the stand-in engine (stubs/cuiapp.c) received, one line each. */
 public final class EngineCalls {
     private static final File FILE;
@@ -43,5 +45,21 @@ public final class EngineCalls {
             }
         }
         return out;
+    }
+
+    /** Waits up to 20 s, running the main looper, for a call that another thread makes. */
+    public static List<String> await(String name) {
+        long end = System.currentTimeMillis() + 20000;
+        List<String> got = of(name);
+        while (got.isEmpty() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            got = of(name);
+        }
+        return got;
     }
 }
