@@ -28,6 +28,7 @@ import android.os.Looper;
 import android.provider.AlarmClock;
 import android.provider.DocumentsContract;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -79,6 +80,18 @@ public class JMainActivityJobsTest {
     private void grantCalendar() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+    }
+
+    @Test
+    public void surfaceAndTouchesReachTheEngine() {
+        JView.Renderer renderer = new JView.Renderer();
+        renderer.onSurfaceChanged(null, 320, 480);
+        renderer.onDrawFrame(null);
+        assertEquals(List.of("init 320 480 false"), EngineCalls.of("init"));
+
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 12f, 34f, 0);
+        assertTrue(activity.mView.dispatchTouchEvent(down));
+        assertEquals(List.of("onTouch 0 2"), EngineCalls.of("onTouch"));
     }
 
     @Test
