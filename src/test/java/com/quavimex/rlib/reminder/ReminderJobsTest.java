@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -214,12 +215,11 @@ public class ReminderJobsTest {
         RReminderBridge.showNow(app, new String[] { "", "", "", "Test", "Body", "", "", "" },
             new long[] { now, 0, now }, new boolean[] { false, false });
         settle();
-        assertEquals(0, notifications().getNotification(RReminderNotifier.TEST_TAG, RReminderNotifier.NOTIFY_ID).actions == null ? 0
-            : notifications().getNotification(RReminderNotifier.TEST_TAG, RReminderNotifier.NOTIFY_ID).actions.length);
+        assertNull(notifications().getNotification(RReminderNotifier.TEST_TAG, RReminderNotifier.NOTIFY_ID).actions); // untracked: no buttons
 
-        assertEquals("a=0;x=0;r=0;c=4;h=" + (android.text.format.DateFormat.is24HourFormat(app) ? 1 : 0) + ";q=0;z=Etc/UTC",
+        assertEquals("a=0;x=0;r=0;c=4;h=" + (android.text.format.DateFormat.is24HourFormat(app) ? 1 : 0) + ";q=0;z=" + TimeZone.getDefault().getID(),
             RReminderBridge.queryHealth(app));
-        assertEquals("Etc/UTC", RReminderBridge.zoneId());
+        assertEquals(TimeZone.getDefault().getID(), RReminderBridge.zoneId());
         assertTrue(RReminderBridge.uses24Hour(app) >= 0);
     }
 
