@@ -53,11 +53,9 @@ public class FileUtils {
     public static void onNewIntent(Intent intent) {
         if (intent == null) return;
         String key = intent.toUri(0);
-        if (key.equals(sSkipIntent)) {
-            sSkipIntent = null;
-            return;
-        }
+        String skip = sSkipIntent;
         sSkipIntent = null;
+        if (key.equals(skip)) return;
         Uri uri = null;
         boolean send = false;
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {

@@ -160,7 +160,7 @@ public final class RWidgetStore {
             return entryId;
         }
         for (Entry e : index.entries) {
-            if (new File(folder(c), e.id + ".pin").isFile()) {
+            if (pinFile(c, e.id).isFile()) {
                 setMapping(c, widgetId, e.id);
                 clearPendingPin(c, e.id);
                 return e.id;
@@ -170,18 +170,20 @@ public final class RWidgetStore {
     }
 
     public static void clearPendingPin(Context c, String entryId) {
-        if (isValidId(entryId) && !new File(folder(c), entryId + ".pin").delete()) {
+        if (isValidId(entryId) && !pinFile(c, entryId).delete()) {
             Log.d(TAG, "no pending pin for " + entryId);
         }
+    }
+
+    private static File pinFile(Context c, String entryId) {
+        return new File(folder(c), entryId + ".pin");
     }
 
     // ----- images ------------------------------------------------------------
 
     /** The entry's preview, scaled down to fit maxSize x maxSize, or null when it has none. */
     public static Bitmap loadPreview(Context c, Entry entry, int maxSize) {
-        if (!isValidId(entry.id)) {
-            return null;
-        }
+        // readIndex keeps only entries with valid ids, so the id is a safe file name.
         return loadImage(new File(folder(c), entry.id + ".png"), maxSize);
     }
 
