@@ -109,6 +109,8 @@ public class JMainActivity extends AppCompatActivity {
 
 	public JView mView = null;
 
+	public JNativeViewHost mNativeViewHost = null;
+
 	private JEditText editBox = null;
 
 	private WebView mWebView = null;
@@ -404,6 +406,8 @@ public class JMainActivity extends AppCompatActivity {
 
 		mView = new JView(getApplication(), false, 8, 8);
 		setContentView(mView);
+		mNativeViewHost = new JNativeViewHost(this, mView, false);
+		addContentView(mNativeViewHost, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		mView.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -503,6 +507,7 @@ public class JMainActivity extends AppCompatActivity {
 		super.onPause();
 
 		mView.onPause();
+		mNativeViewHost.onActivityPause();
 	}
 
 	@Override
@@ -511,6 +516,7 @@ public class JMainActivity extends AppCompatActivity {
 		super.onResume();
 
 		mView.onResume();
+		mNativeViewHost.onActivityResume();
 
 		BillingManager.getInstance(this).retryIfNotConnected();
 	}

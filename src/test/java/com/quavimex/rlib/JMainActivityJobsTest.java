@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -47,9 +49,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
@@ -90,7 +94,7 @@ public class JMainActivityJobsTest {
         assertEquals(List.of("init 320 480 false"), EngineCalls.of("init"));
 
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 12f, 34f, 0);
-        assertTrue(activity.mView.dispatchTouchEvent(down));
+        assertTrue(activity.getWindow().getDecorView().dispatchTouchEvent(down)); // past the native-view host
         assertEquals(List.of("onTouch 0 2"), EngineCalls.of("onTouch"));
     }
 
@@ -346,9 +350,11 @@ public class JMainActivityJobsTest {
     }
 
     @Test
-    public void nativeViewsAreCreatedLoadedAndDestroyed() {
-        JNativeViewHost host = new JNativeViewHost(activity, activity.mView, true);
-        activity.addContentView(host, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    public void nativeViewsFollowTheActivitysPauseAndResume() {
+        ShadowChoreographer.setPaused(true); // frames run as the clock advances, not all at once
+        ActivityController<JMainActivity> controller = Robolectric.buildActivity(JMainActivity.class, activity.getIntent()).setup();
+        JNativeViewHost host = controller.get().mNativeViewHost;
+        assertSame(host, find(controller.get().getWindow().getDecorView(), JNativeViewHost.class));
         host.createView(1);
         host.loadHTML(1, "<b>hi</b>", "https://example.org/");
         WebView web = find(host, WebView.class);
@@ -358,6 +364,20 @@ public class JMainActivityJobsTest {
         assertEquals("tick()", shadow.getLastEvaluatedJavascript());
         ((PageBridge) shadow.getJavascriptInterface("miMindPlayer")).onMessage("ready");
         assertEquals(List.of("onNativeViewMessage ready"), EngineCalls.of("onNativeViewMessage"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(EngineCalls.of("pollNativeViews").isEmpty());
+
+        host.setLifecycleScript(1, "pause()");
+        controller.pause();
+        assertEquals("pause()", shadow.getLastEvaluatedJavascript());
+        assertTrue(shadow.wasOnPauseCalled());
+        EngineCalls.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(EngineCalls.of("pollNativeViews").isEmpty());
+        controller.resume();
+        assertTrue(shadow.wasOnResumeCalled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(EngineCalls.of("pollNativeViews").isEmpty());
 
         for (int id = 2; id <= 5; id++) host.createView(id); // room for four
         assertEquals(List.of("onNativeViewGone 5"), EngineCalls.of("onNativeViewGone"));
