@@ -103,7 +103,7 @@ JNIEXPORT void JNICALL J(onTextChanged2)(JNIEnv *e, jclass c, jstring s1, jstrin
 JNIEXPORT void JNICALL J(onWebViewMessage)(JNIEnv *e, jclass c, jstring m) { record(e, "onWebViewMessage", "o", m); }
 JNIEXPORT void JNICALL J(onNativeViewMessage)(JNIEnv *e, jclass c, jstring m) { record(e, "onNativeViewMessage", "o", m); }
 JNIEXPORT void JNICALL J(onNativeViewGone)(JNIEnv *e, jclass c, jint id) { record(e, "onNativeViewGone", "i", id); }
-/* The stand-in shows no native views, so it writes no records; each poll is recorded. */
+/* The stand-in shows no native views, so it fills in no view records; the poll itself is recorded like any call. */
 JNIEXPORT jint JNICALL J(pollNativeViews)(JNIEnv *e, jclass c, jfloatArray a) { record(e, "pollNativeViews", "a", a); return 0; }
 JNIEXPORT jboolean JNICALL J(isVolumeControlOut)(JNIEnv *e, jclass c) { return JNI_FALSE; }
 JNIEXPORT void JNICALL J(onVolumeButton)(JNIEnv *e, jclass c, jboolean up) { record(e, "onVolumeButton", "z", up); }

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,7 +93,7 @@ public class WidgetRulesTest {
     @Test
     public void previewsAreScaledToFit() throws Exception {
         writeIndex(app, INDEX);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(RWidgetStore.folder(app), "e1.png"))) {
+        try (FileOutputStream out = new FileOutputStream(new File(RWidgetStore.folder(app), "e1.png"))) {
             Bitmap.createBitmap(1000, 500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         RWidgetStore.Index index = RWidgetStore.readIndex(app);
