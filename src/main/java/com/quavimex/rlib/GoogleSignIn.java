@@ -29,6 +29,7 @@ import com.google.api.client.json.gson.GsonFactory;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -37,6 +38,7 @@ import java.util.concurrent.Executors;
  */
 public class GoogleSignIn {
     private static final String TAG = "GoogleSignIn";
+    private static final Executor CALLBACK_EXECUTOR = Executors.newSingleThreadExecutor();
 
     /**
      * Set only by Authenticate and read by onActivityResult, so Authenticate must run before an
@@ -76,13 +78,13 @@ public class GoogleSignIn {
 
                 credentialManager = CredentialManager.create(activity);
 
-                // The callback runs on a fresh single-thread executor, so the JEngine calls below
+                // The callback runs on one shared single-thread executor, so the JEngine calls below
                 // happen off the caller's thread.
                 credentialManager.getCredentialAsync(
                             activity,
                             request,
                             null,
-                            Executors.newSingleThreadExecutor(),
+                            CALLBACK_EXECUTOR,
                             new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                                 @Override
                                 public void onResult(GetCredentialResponse response) {

@@ -63,6 +63,7 @@ public class JFileCursor {
             }
         } catch(Exception e)
         {
+            close();
             return false;
         }
 

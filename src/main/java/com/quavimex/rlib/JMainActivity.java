@@ -254,7 +254,7 @@ public class JMainActivity extends AppCompatActivity {
 
 		final WindowInsetsControllerCompat windowInsetsController =
 				new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
-		windowInsetsController.hide(WindowInsetsCompat.Type.navigationBars());
+		windowInsetsController.show(WindowInsetsCompat.Type.navigationBars());
 
 	}
 
@@ -794,7 +794,7 @@ public class JMainActivity extends AppCompatActivity {
 					} catch (Exception e) {
 						String s = e.getMessage();
 						Log.w(TAG, s);
-						return i;
+						return 0;
 					}
 
 				} catch (Exception e) {
@@ -834,10 +834,9 @@ public class JMainActivity extends AppCompatActivity {
 
 			if (mAudioManager == null) {
 				mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+				originalVolume = mAudioManager
+						.getStreamVolume(AudioManager.STREAM_MUSIC);
 			}
-
-			originalVolume = mAudioManager
-					.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 			// Only change the looping flag when it differs from the requested one.
 			if (players.get(iAudioHandle).isLooping() != bLoop) {
@@ -945,6 +944,8 @@ public class JMainActivity extends AppCompatActivity {
 
 			if (mAudioManager == null) {
 				mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+				originalVolume = mAudioManager
+						.getStreamVolume(AudioManager.STREAM_MUSIC);
 			}
 
 			float maxVolume = (float) mAudioManager
@@ -965,6 +966,8 @@ public class JMainActivity extends AppCompatActivity {
 
 		if (mAudioManager == null) {
 			mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+			originalVolume = mAudioManager
+					.getStreamVolume(AudioManager.STREAM_MUSIC);
 		}
 
 		float maxVolume = (float) mAudioManager
@@ -1185,7 +1188,7 @@ public class JMainActivity extends AppCompatActivity {
 			JEngine.onKeyDown(event.getAction(), RUtilities.getModifiers(event), keyCode);
 		}
 
-		return true;
+		return keyCode != KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -1204,7 +1207,7 @@ public class JMainActivity extends AppCompatActivity {
 			JEngine.onKeyUp(event.getAction(), RUtilities.getModifiers(event), keyCode);
 		}
 
-		return true;
+		return keyCode != KeyEvent.KEYCODE_BACK || super.onKeyUp(keyCode, event);
 	}
 
 	public void SetSelection(final int iSelectStart, final int iSelectEnd) {
@@ -1393,6 +1396,9 @@ public class JMainActivity extends AppCompatActivity {
 
 
 		Uri uriEvents = cr.insert(Uri.parse("content://com.android.calendar/events"), values);
+		if (uriEvents == null) {
+			return "";
+		}
 
 		// get the event ID that is the last element in the Uri
 		long eventID2 = Long.parseLong(uriEvents.getLastPathSegment());
@@ -1460,7 +1466,9 @@ public class JMainActivity extends AppCompatActivity {
 			}
 
 			// do we have a result?
-			return cursor.moveToFirst();
+			boolean found = cursor.moveToFirst();
+			cursor.close();
+			return found;
 		} catch (Exception e) {
 			Log.w(TAG, "DoesCalendarEventIDExist exception");
 			return false;
@@ -1479,6 +1487,7 @@ public class JMainActivity extends AppCompatActivity {
 		}
 		if (managedCursor != null) {
 			calendarUriBase = "content://calendar/";
+			managedCursor.close();
 		} else {
 			calendars = Uri.parse("content://com.android.calendar/calendars");
 			try {
@@ -1488,6 +1497,7 @@ public class JMainActivity extends AppCompatActivity {
 			}
 			if (managedCursor != null) {
 				calendarUriBase = "content://com.android.calendar/";
+				managedCursor.close();
 			}
 		}
 		return calendarUriBase;
@@ -1499,7 +1509,9 @@ public class JMainActivity extends AppCompatActivity {
 			Uri uri = Uri.parse(GetCalendarUriBase() + "events");
 			Cursor cursor = getContentResolver().query(uri, new String[]{"MAX(_id) as max_id"}, null, null, "_id");
 			cursor.moveToFirst();
-			return cursor.getLong(Math.max(0, cursor.getColumnIndex("max_id")));
+			long lastId = cursor.getLong(Math.max(0, cursor.getColumnIndex("max_id")));
+			cursor.close();
+			return lastId;
 		} catch (Exception e) {
 			Log.w(TAG, "GetLastCalendarEventId exception");
 			return 0;
@@ -1535,11 +1547,13 @@ public class JMainActivity extends AppCompatActivity {
 					do {
 						String title = cursor.getString(1);
 						if (title.equals(sTitle)) {
+							cursor.close();
 							return true;
 						}
 					} while (cursor.moveToNext());
 				}
 			}
+			cursor.close();
 		} catch (Exception e) {
 			Log.w(TAG, "DoesCalendarEventTitleExist exception");
 			return false;
@@ -1725,6 +1739,7 @@ public class JMainActivity extends AppCompatActivity {
 								JEngine.onCalendarSet(id, name, begintime, finishtime, iMsgCalendarId);
 
 							}
+							cursor.close();
 						}
 					} catch (Exception e) {
 						Log.w(TAG, "INTENT_CALENDAR_ADD or INTENT_CALENDAR_EDIT exception");

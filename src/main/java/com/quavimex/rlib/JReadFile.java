@@ -23,6 +23,7 @@ public class JReadFile {
 
     public boolean open(Uri url)
     {
+        close();
         try {
             ContentResolver contentResolver = FileUtils.getContext().getContentResolver();
             if(url == null) return false;

@@ -24,6 +24,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.AlarmClock;
@@ -138,14 +139,17 @@ public class JMainActivityJobsTest {
         assertEquals(List.of("onGetClipboardText copied 7", "onGetClipboardText copied 8"), EngineCalls.of("onGetClipboardText"));
     }
 
-    @Test
-    public void soundsLoadPlaySeekAndStop() throws Exception {
+    private String toneFile() throws Exception {
         File file = new File(activity.getCacheDir(), "tone.ogg");
         new FileOutputStream(file).close();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.fromFile(file)),
             new ShadowMediaPlayer.MediaInfo(3000, 0));
+        return file.getPath();
+    }
 
-        int handle = activity.LoadSound(file.getPath());
+    @Test
+    public void soundsLoadPlaySeekAndStop() throws Exception {
+        int handle = activity.LoadSound(toneFile());
         assertTrue(handle > 0);
         assertTrue(activity.PlaySound(handle, true, true));
         assertTrue(activity.IsPlaying(handle));
@@ -160,6 +164,17 @@ public class JMainActivityJobsTest {
         assertFalse(activity.IsPlaying(handle));
         assertTrue(activity.UnloadSound(handle));
         assertFalse(activity.PlaySound(handle, false, false));
+    }
+
+    @Test
+    public void theUsersVolumeComesBackWhenSetBeforePlaying() throws Exception {
+        AudioManager audio = activity.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        int handle = activity.LoadSound(toneFile());
+        assertTrue(activity.SetVolume(handle, 1f));
+        assertTrue(activity.PlaySound(handle, false, true));
+        assertFalse(activity.StopSound(0)); // no such sound: the user's volume is handed back
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     /** The device's calendar: an events table as the calendar provider keeps it. */
@@ -201,11 +216,20 @@ public class JMainActivityJobsTest {
         }
     }
 
+    /** A device with no calendar that takes the event. */
+    public static class NoCalendarProvider extends CalendarProvider {
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+    }
+
     @Test
     public void calendarEventsAreAddedFoundAndRemoved() {
-        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        Robolectric.setupContentProvider(NoCalendarProvider.class, "com.android.calendar");
         assertEquals("", activity.AddCalendarEvent("Review", 1000, 2000)); // no permission yet
         grantCalendar();
+        assertEquals("", activity.AddCalendarEvent("Review", 1000, 2000)); // no calendar took it
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
         String id = activity.AddCalendarEvent("Review", 1000, 2000);
         assertTrue(activity.DoesCalendarEventIDExist(id));
         assertTrue(activity.DoesCalendarEventTitleExist("Review"));
@@ -343,10 +367,17 @@ public class JMainActivityJobsTest {
 
         activity.ShowWebViewHTML("<p>y</p>", null);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, overlay.getLayoutParams().width);
-        activity.getOnBackPressedDispatcher().onBackPressed();
+        pressBack();
         assertEquals(View.GONE, overlay.getVisibility());
         assertEquals(List.of("onWebViewMessage close"), EngineCalls.of("onWebViewMessage"));
         assertTrue(EngineCalls.of("onBackButton").isEmpty());
+        pressBack(); // nothing left to close: the engine decides
+        assertEquals(1, EngineCalls.of("onBackButton").size());
+    }
+
+    private void pressBack() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     @Test
