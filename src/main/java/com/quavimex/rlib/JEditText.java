@@ -110,7 +110,7 @@ class JEditText extends EditText {
         boolean consumed = false;
 
         // The matching key-up for delete is also consumed so down and up stay paired.
-        if (keyCode == KeyEvent.KEYCODE_DEL) { // 67
+        if (keyCode == KeyEvent.KEYCODE_DEL) {
             JEngine.onKeyUp(event.getAction(),
                     RUtilities.getModifiers(event),
                     keyCode);

@@ -516,7 +516,7 @@ public class JNativeViewHost extends FrameLayout implements Choreographer.FrameC
 
         /// hide when hidden, with an unset size, or with a non-positive / infinite scale --
         /// never let such a scale reach the view
-        if (f[base + F_PRESENTATION] == 0.0f || fLayoutW <= 0.0f || fLayoutH <= 0.0f ||
+        if (f[base + F_PRESENTATION] == PRESENTATION_HIDDEN || fLayoutW <= 0.0f || fLayoutH <= 0.0f ||
                 fScaleX <= 0.0f || fScaleY <= 0.0f || Float.isInfinite(fScaleX) || Float.isInfinite(fScaleY)) {
             // A hidden view also stops accepting new gestures.
             holder.bInteractive = false;

@@ -60,10 +60,10 @@ public final class RReminderBootReceiver extends BroadcastReceiver {
             RReminderScheduler.EXEC.execute(() -> {
                 try {
                     Log.i("RReminder", "re-arm for " + action);
-                    // A boot completion passes 4 to rearm, and every other accepted action passes
-                    // 3.
-                    RReminderScheduler.rearm(
-                            appContext, bootCompleted ? 4 : 3);
+                    // A boot completion passes FROM_BOOT to rearm, and every other accepted action
+                    // passes FROM_SYSTEM.
+                    RReminderScheduler.rearm(appContext, bootCompleted
+                            ? RReminderScheduler.FROM_BOOT : RReminderScheduler.FROM_SYSTEM);
                     // The notifications run only after rearm returned without throwing, so the
                     // bridge hears about a change once the alarms are set again.
                     if (timeChanged) {

@@ -313,8 +313,8 @@ public final class RReminderBridge {
                     RReminderNotifier.ensureChannel(ctx, info.strings);
                 }
             }
-            // Passes 0, where the boot receiver passes 3 or 4.
-            RReminderScheduler.rearm(ctx, 0);
+            // Passes FROM_PLAN, where the boot receiver passes FROM_SYSTEM or FROM_BOOT.
+            RReminderScheduler.rearm(ctx, RReminderScheduler.FROM_PLAN);
         } catch (Throwable swallowed) {
             Log.w("RReminder", "planChanged: " + swallowed);
         }
@@ -379,7 +379,7 @@ public final class RReminderBridge {
                             .putExtra(Settings.EXTRA_APP_PACKAGE, pkg)
                             .putExtra(
                                     Settings.EXTRA_CHANNEL_ID,
-                                    "rlib_reminders");
+                                    RReminderNotifier.CHANNEL);
                 } else {
                     intent = new Intent(
                             Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -831,7 +831,7 @@ public final class RReminderBridge {
     /** Midnight UTC of the local day that contains `utcMillis`. */
     private static long utcMidnightOfLocalDay(final long utcMillis) {
         // Keeps only the local calendar date. The day count from daysFromCivil is multiplied by
-        // 86,400,000 ms, the length of one day, which drops the local time of day.
+        // DAY_MS, the length of one day, which drops the local time of day.
         final java.util.Calendar local = java.util.Calendar.getInstance(
                 java.util.TimeZone.getDefault());
         // The day is read one hour past the given instant.
@@ -839,7 +839,7 @@ public final class RReminderBridge {
         return RReminderStore.daysFromCivil(
                 local.get(java.util.Calendar.YEAR),
                 local.get(java.util.Calendar.MONTH) + 1,
-                local.get(java.util.Calendar.DAY_OF_MONTH)) * 86_400_000L;
+                local.get(java.util.Calendar.DAY_OF_MONTH)) * RReminderStore.DAY_MS;
     }
 
     /** The default time-zone id; empty on failure. */

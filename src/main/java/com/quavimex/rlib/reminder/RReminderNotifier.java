@@ -124,7 +124,7 @@ final class RReminderNotifier
 			big.bigText (body);
 			b.setStyle (big);
 			b.setCategory ("reminder");
-			b.setPriority (1); // high priority
+			b.setPriority (NotificationCompat.PRIORITY_HIGH);
 			b.setDefaults (Notification.DEFAULT_ALL); // sound, vibration and lights (also sets FLAG_SHOW_LIGHTS)
 			// Shown time is the fire's effective due.
 			b.setWhen (fire.effectiveDue ());
@@ -204,7 +204,7 @@ final class RReminderNotifier
 			b.setStyle (inbox);
 			b.setNumber (fires.size ());
 			b.setCategory ("reminder");
-			b.setPriority (1); // high priority
+			b.setPriority (NotificationCompat.PRIORITY_HIGH);
 			b.setDefaults (Notification.DEFAULT_ALL); // also sets FLAG_SHOW_LIGHTS
 			b.setAutoCancel (true);
 			b.setGroup (SUMMARY_GROUP);

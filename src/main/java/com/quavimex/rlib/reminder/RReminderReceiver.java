@@ -26,7 +26,7 @@ public final class RReminderReceiver extends BroadcastReceiver
 		if (action == null) return;
 		// The FIRE action is the alarm and goes to onAlarm. The button actions go to onAction with
 		// their extras.
-		boolean plan = "com.quavimex.rlib.reminder.FIRE".equals (action);
+		boolean plan = RReminderScheduler.ACTION_FIRE.equals (action);
 		boolean tap = RReminderNotifier.ACTION_SNOOZE10.equals (action)
 			|| RReminderNotifier.ACTION_SNOOZE60.equals (action)
 			|| RReminderNotifier.ACTION_TOMORROW.equals (action)

@@ -212,7 +212,7 @@ final class RReminderScheduler {
         // Missing extras or an invalid fire id end the action with nothing journalled and no
         // rearm.
         if (extras == null) return;
-        String fire = extras.getString("fire", "");
+        String fire = extras.getString(RReminderNotifier.EXTRA_FIRE, "");
         if (!RReminderStore.isFireId(fire)) return;
 
         long now = System.currentTimeMillis();
@@ -220,8 +220,8 @@ final class RReminderScheduler {
 
         RReminderStore.Fire f = new RReminderStore.Fire();
         f.id = fire;
-        f.key = extras.getString("key", "");
-        f.occ = extras.getString("occ", "");
+        f.key = extras.getString(RReminderNotifier.EXTRA_KEY, "");
+        f.occ = extras.getString(RReminderNotifier.EXTRA_OCC, "");
 
         // The notification is withdrawn before any journal write, so it disappears even if the
         // write fails or the action is unknown.
@@ -229,7 +229,7 @@ final class RReminderScheduler {
 
         try {
             JSONObject e;
-            if ("com.quavimex.rlib.reminder.DONE".equals(action)) {
+            if (RReminderNotifier.ACTION_DONE.equals(action)) {
                 e = RReminderStore.newEvent("done", f, now);
                 // If the write fails, the method returns before the rearm and before the bridge is
                 // notified.
@@ -239,12 +239,12 @@ final class RReminderScheduler {
                 long until;
                 // until is 600000 ms after now for SNOOZE10 and 3600000 ms after now for SNOOZE60.
                 // Any other action returns without journalling.
-                if ("com.quavimex.rlib.reminder.SNOOZE10".equals(action)) until = now + 10 * 60_000L;
-                else if ("com.quavimex.rlib.reminder.SNOOZE60".equals(action)) until = now + 60 * 60_000L;
-                else if ("com.quavimex.rlib.reminder.TOMORROW".equals(action)) until = RReminderStore.tomorrowAtNine(now, tz);
+                if (RReminderNotifier.ACTION_SNOOZE10.equals(action)) until = now + 10 * 60_000L;
+                else if (RReminderNotifier.ACTION_SNOOZE60.equals(action)) until = now + 60 * 60_000L;
+                else if (RReminderNotifier.ACTION_TOMORROW.equals(action)) until = RReminderStore.tomorrowAtNine(now, tz);
                 else return;
 
-                String snooze = extras.getString("snoozeId", "");
+                String snooze = extras.getString(RReminderNotifier.EXTRA_SNOOZE_ID, "");
                 // A missing or invalid snoozeId falls back to the id that snoozeIdOf derives from
                 // the fire id.
                 if (!RReminderStore.isFireId(snooze)) snooze = RReminderStore.snoozeIdOf(fire);
@@ -253,14 +253,14 @@ final class RReminderScheduler {
                 e.put("until", until);
                 e.put("snoozeId", snooze);
                 // what the snoozed notification needs to show again
-                e.put("title", extras.getString("title", ""));
-                e.put("body", extras.getString("body", ""));
-                e.put("url", extras.getString("url", ""));
-                e.put("group", extras.getString("group", ""));
+                e.put("title", extras.getString(RReminderNotifier.EXTRA_TITLE, ""));
+                e.put("body", extras.getString(RReminderNotifier.EXTRA_BODY, ""));
+                e.put("url", extras.getString(RReminderNotifier.EXTRA_URL, ""));
+                e.put("group", extras.getString(RReminderNotifier.EXTRA_GROUP, ""));
                 // The event flag is stored as kind "e", otherwise as "r".
-                e.put("kind", extras.getBoolean("event", false) ? "e" : "r");
-                e.put("due", extras.getLong("due", 0));
-                e.put("timeAt", extras.getLong("timeAt", 0));
+                e.put("kind", extras.getBoolean(RReminderNotifier.EXTRA_EVENT, false) ? "e" : "r");
+                e.put("due", extras.getLong(RReminderNotifier.EXTRA_DUE, 0));
+                e.put("timeAt", extras.getLong(RReminderNotifier.EXTRA_TIME_AT, 0));
                 if (!RReminderStore.writeEvent(context, e)) return;
                 Log.i(LOG, "snoozed " + fire + " as " + snooze + " until " + until);
             }
@@ -561,15 +561,16 @@ final class RReminderScheduler {
             if (!wanted.isEmpty()) {
                 RReminderNotifier.Active active = RReminderNotifier.active(context);
                 // room for up to 47 active notifications
-                int slots = Math.max(0, 47 - active.count);
-                boolean summaryActive = active.tags.contains("rem.overdue");
+                int slots = Math.max(0, RReminderNotifier.MAX_PACKAGE_NOTIFICATIONS
+                        - RReminderNotifier.CAP_MARGIN - active.count);
+                boolean summaryActive = active.tags.contains(RReminderNotifier.SUMMARY_TAG);
                 int needed = 0;
                 for (RReminderStore.Fire f : wanted) {
                     // A fire that is already showing is cancelled and posted again in its own
                     // slot, so only fires without an active tag need new room.
                     if (!active.tags.contains(f.id)) needed++;
                 }
-                boolean overflow = wanted.size() > 3;
+                boolean overflow = wanted.size() > RReminderNotifier.BUNDLE_OVER;
                 List<RReminderStore.Fire> listed = new ArrayList<>();
                 // Example: 2 slots, 4 new wanted fires and no summary showing. Since 4 + 1 > 2,
                 // showing is 1 and cut is 3, so the 3 earliest fires go to listed and the latest

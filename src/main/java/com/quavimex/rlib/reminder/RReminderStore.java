@@ -61,13 +61,13 @@ final class RReminderStore {
      * as days are in UTC-millisecond space.
      */
     static final long MINUTE_MS = 60_000L;
-    static final long DAY_MS = 24L * 60L * 60_000L;
+    static final long DAY_MS = 24L * 60L * MINUTE_MS;
     /** A fire armed earlier than this before now is never listed as pending. */
     static final long LOOK_BACK_MS = 7L * DAY_MS;
     /** A delivery up to this long before a fire's at still counts as handling it. */
-    static final long DELIVERED_SLACK_MS = 60_000L;
+    static final long DELIVERED_SLACK_MS = MINUTE_MS;
     /** A snooze fire not read from the journal starts its episode this long before its at. */
-    static final long SNOOZE_START_SLACK_MS = 9L * 60_000L;
+    static final long SNOOZE_START_SLACK_MS = 9L * MINUTE_MS;
 
     /**
      * SharedPreferences keys; lastRun, lostAt and bootSeen are stored and loaded together with the
