@@ -98,9 +98,7 @@ class JEditText extends EditText {
                     keyCode);
             return true;
         } else {
-            boolean result = super.onKeyDown(keyCode, event);
-
-            return result;
+            return super.onKeyDown(keyCode, event);
         }
 
     }
@@ -138,8 +136,7 @@ class JEditText extends EditText {
                     keyCode);
             return true;
         } else {
-            boolean result = super.onKeyUp(keyCode, event);
-            return result;
+            return super.onKeyUp(keyCode, event);
         }
 
     }

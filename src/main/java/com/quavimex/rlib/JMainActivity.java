@@ -133,9 +133,7 @@ public class JMainActivity extends AppCompatActivity {
 	private String sLastTextChangeInput = "";
 
 	public static int getAndroidBuildVersion() {
-		int version = Build.VERSION.SDK_INT;
-
-		return version;
+		return Build.VERSION.SDK_INT;
 	}
 
 	private static String capitalize(String s) {
@@ -231,11 +229,7 @@ public class JMainActivity extends AppCompatActivity {
 	}
 
 	public boolean IsUiThread() {
-		boolean bisUiThread = false;
-
-		bisUiThread = Looper.getMainLooper().equals(Looper.myLooper());
-
-		return bisUiThread;
+		return Looper.getMainLooper().equals(Looper.myLooper());
 	}
 
 	public void HideNavigation() {
@@ -705,8 +699,7 @@ public class JMainActivity extends AppCompatActivity {
 						(  clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)
 						|| clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_HTML))) {
 
-							ClipData.Item item = null;
-							item = clipboard.getPrimaryClip().getItemAt(iTextIndex >= clipCount ? clipCount - 1 : iTextIndex);
+							ClipData.Item item = clipboard.getPrimaryClip().getItemAt(iTextIndex >= clipCount ? clipCount - 1 : iTextIndex);
 
 							if (item != null) {
 								JEngine.onGetClipboardText(item.getText().toString(), windowID);
@@ -754,8 +747,7 @@ public class JMainActivity extends AppCompatActivity {
 				return clipboard.getPrimaryClip().getItemCount();
 			}
 		} catch (Exception e) {
-			String t = e.getMessage();
-			Log.w(TAG, t);
+			Log.w(TAG, e.getMessage());
 		}
 
 		return 0;
@@ -792,14 +784,12 @@ public class JMainActivity extends AppCompatActivity {
 						volumes.put(i, 1.0f);
 						return i;
 					} catch (Exception e) {
-						String s = e.getMessage();
-						Log.w(TAG, s);
+						Log.w(TAG, e.getMessage());
 						return 0;
 					}
 
 				} catch (Exception e) {
-					String s = e.getMessage();
-					Log.w(TAG, s);
+					Log.w(TAG, e.getMessage());
 					return i;
 				}
 			}
@@ -948,7 +938,7 @@ public class JMainActivity extends AppCompatActivity {
 						.getStreamVolume(AudioManager.STREAM_MUSIC);
 			}
 
-			float maxVolume = (float) mAudioManager
+			float maxVolume = mAudioManager
 					.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 			int newVolume = (int) (fVolume * maxVolume);
@@ -970,14 +960,14 @@ public class JMainActivity extends AppCompatActivity {
 					.getStreamVolume(AudioManager.STREAM_MUSIC);
 		}
 
-		float maxVolume = (float) mAudioManager
+		float maxVolume = mAudioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 		if (maxVolume <= 0.0f) {
 			return 1.0f;
 		}
 
-		float curVolume = (float) mAudioManager
+		float curVolume = mAudioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 		return curVolume / maxVolume;
@@ -1386,7 +1376,7 @@ public class JMainActivity extends AppCompatActivity {
 		ContentResolver cr = getContentResolver();
 
 		ContentValues values = new ContentValues();
-		values.put(CalendarContract.Events.CALENDAR_ID, Integer.valueOf(1));
+		values.put(CalendarContract.Events.CALENDAR_ID, 1);
 		values.put(CalendarContract.Events.TITLE, sTitle);
 		values.put(CalendarContract.Events.DTSTART, iBeginTime);
 		values.put(CalendarContract.Events.DTEND, iEndTime);
@@ -1401,9 +1391,9 @@ public class JMainActivity extends AppCompatActivity {
 		}
 
 		// get the event ID that is the last element in the Uri
-		long eventID2 = Long.parseLong(uriEvents.getLastPathSegment());
+		long eventID = Long.parseLong(uriEvents.getLastPathSegment());
 
-		return Long.toString(eventID2);
+		return Long.toString(eventID);
 	}
 
 	public boolean RemoveCalendarEvent(String sID) {
@@ -1622,9 +1612,7 @@ public class JMainActivity extends AppCompatActivity {
 	private String getDateTime(long pRTCValueToFormatInMS) {
 		String dateStrReturn = "";
 		android.icu.util.TimeZone timeZone = android.icu.util.Calendar.getInstance().getTimeZone();
-		android.icu.text.SimpleDateFormat simpleDateFormatInUS = null;
-
-		simpleDateFormatInUS = new android.icu.text.SimpleDateFormat("dd/MM/yyyy hh:mm a");
+		android.icu.text.SimpleDateFormat simpleDateFormatInUS = new android.icu.text.SimpleDateFormat("dd/MM/yyyy hh:mm a");
 		simpleDateFormatInUS.setTimeZone(timeZone);
 		String dateString = simpleDateFormatInUS.format(pRTCValueToFormatInMS);
 
@@ -1776,8 +1764,7 @@ public class JMainActivity extends AppCompatActivity {
 	}
 
 	public void StartNewThread(final long pData) {
-		Thread myThread;
-		myThread = new Thread(null, new Runnable() { // Subthread to do the dirty work...
+		Thread myThread = new Thread(null, new Runnable() { // Subthread to do the dirty work...
 			@Override
 			public void run() {
 				JEngine.onThreadStart(pData);
@@ -1788,22 +1775,17 @@ public class JMainActivity extends AppCompatActivity {
 
 
 	public void BringAppToFront() {
-		Intent intent1 = new Intent(this, JMainActivity.class);
-		intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivity(intent1);
+		Intent intent = new Intent(this, JMainActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		startActivity(intent);
 	}
 
 	public AssetManager GetAssetManager() {
-		AssetManager mgr = null;
-
 		try {
-			mgr = getAssets();
+			return getAssets();
 		} catch (Exception e) {
-
 			return null;
 		}
-
-		return mgr;
 	}
 
 	// mem stuff

@@ -348,11 +348,11 @@ final class RReminderNotifier
 		Locale locale = Locale.ROOT;
 		// Example: 13:05 with pattern "{h}:{mm} {ap}" gives "1:05 " followed by s.pm. The same
 		// time with "{HH}:{mm}" gives "13:05".
-		return pattern.replace ("{HH}", String.format (locale, "%02d", Integer.valueOf (hour)))
+		return pattern.replace ("{HH}", String.format (locale, "%02d", hour))
 			.replace ("{H}", Integer.toString (hour))
-			.replace ("{hh}", String.format (locale, "%02d", Integer.valueOf (hour12)))
+			.replace ("{hh}", String.format (locale, "%02d", hour12))
 			.replace ("{h}", Integer.toString (hour12))
-			.replace ("{mm}", String.format (locale, "%02d", Integer.valueOf (minute)))
+			.replace ("{mm}", String.format (locale, "%02d", minute))
 			.replace ("{ap}", hour < 12 ? s.am : s.pm);
 	}
 

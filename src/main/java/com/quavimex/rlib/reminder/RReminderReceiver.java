@@ -35,7 +35,7 @@ public final class RReminderReceiver extends BroadcastReceiver
 		Context appContext = context.getApplicationContext ();
 		// The extras are copied before the hand-off, so the executor never touches the broadcast's
 		// intent.
-		Bundle extras = (intent.getExtras ()) != null ? new Bundle (intent.getExtras ()) : null;
+		Bundle extras = intent.getExtras () != null ? new Bundle (intent.getExtras ()) : null;
 		// From here on, finish must run exactly once on each path, or the broadcast stays held.
 		final BroadcastReceiver.PendingResult pending = goAsync ();
 		try

@@ -454,9 +454,8 @@ final class RReminderScheduler {
             // plan rearm already ran in this process.
             boolean evidence = boot < 0 || boot != chain.bootSeen;
             if (chain.bootSeen != boot) { chain.bootSeen = boot; dirty[0] = true; }
-            boolean trace = chain.at > 0 && !sPlanSeen
+            lost = chain.at > 0 && !sPlanSeen
                     && (!evidence || wasForceStopped(context));
-            lost = trace;
         } else {
             // Alarm and plan rearms are never judged lost here.
             lost = from == FROM_SYSTEM || from == FROM_ACTION
@@ -617,7 +616,7 @@ final class RReminderScheduler {
                     // skipped.
                     List<RReminderStore.Fire> summary = new ArrayList<>(listed);
                     summary.addAll(notified);
-                    Collections.sort(summary, RReminderScheduler::compareByArmedAtAgain);
+                    Collections.sort(summary, RReminderScheduler::compareByArmedAt);
                     boolean showed = RReminderNotifier.postSummary(context, summary, plan);
                     for (RReminderStore.Fire f : listed) {
                         onJournal = (showed
@@ -679,10 +678,6 @@ final class RReminderScheduler {
 
     private static int compareByArmedAt(RReminderStore.Fire a, RReminderStore.Fire b) {
         // Ascending by armedAt, and Long.compare avoids the overflow that subtracting could cause.
-        return Long.compare(a.armedAt, b.armedAt);
-    }
-
-    private static int compareByArmedAtAgain(RReminderStore.Fire a, RReminderStore.Fire b) {
         return Long.compare(a.armedAt, b.armedAt);
     }
 
