@@ -205,7 +205,7 @@ public class GoogleSignIn {
                                                         e.getLocalizedMessage(), authorization_callback);
                                     }
                                 } else { // we already hold the scopes being sent
-                                    String serverAuthCodex = authorizationResult.getServerAuthCode();
+                                    String serverAuthCode = authorizationResult.getServerAuthCode();
 
                                     // Joined back into the same '|' format as the input, e.g.
                                     // scopes a and b become "a|b".
@@ -227,7 +227,7 @@ public class GoogleSignIn {
                                                             JSON_FACTORY,
                                                             authorize_client_id,
                                                             authorize_client_secret,
-                                                            serverAuthCodex,
+                                                            serverAuthCode,
                                                             "") // redirect_uri not used
                                                             .execute();
                                             // This path forwards the access token from the code
@@ -236,7 +236,7 @@ public class GoogleSignIn {
                                                     tokenResponse.getAccessToken(),
                                                     tokenResponse.getTokenType(),
                                                     tokenResponse.getExpiresInSeconds(),
-                                                    serverAuthCodex,
+                                                    serverAuthCode,
                                                     tokenResponse.getRefreshToken(),
                                                     sb.toString(),
                                                     authorization_callback);

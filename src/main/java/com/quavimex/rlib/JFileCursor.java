@@ -17,9 +17,9 @@ public class JFileCursor {
     private Cursor cursor = null; // valid if dir valid
     private int idx = 0; // valid if dir valid
 
-    public boolean open(String dir_path1)
+    public boolean open(String path)
     {
-        dir_path = dir_path1;
+        dir_path = path;
         Uri url = FileUtils._GetUriFromPath(dir_path);
         return _open(url);
     }

@@ -121,7 +121,7 @@ public class JMainActivity extends AppCompatActivity {
 
 	String sInstallationID = null;
 	private static final String INSTALLATION = "INSTALLATION";
-	private static boolean bIgnoreKeyboardMesseages = false;
+	private static boolean bIgnoreKeyboardMessages = false;
 	private static boolean bIgnoreTextChanges = false;
 	private int originalVolume;
 	private AudioManager mAudioManager = null;
@@ -1013,7 +1013,7 @@ public class JMainActivity extends AppCompatActivity {
 		if (!IsUiThread())
 			return false;
 
-		bIgnoreKeyboardMesseages = true;
+		bIgnoreKeyboardMessages = true;
 
 		if (IsKeyboardOpen()) {
 			return true;
@@ -1056,7 +1056,7 @@ public class JMainActivity extends AppCompatActivity {
 		if (!IsUiThread())
 			return false;
 
-		bIgnoreKeyboardMesseages = true;
+		bIgnoreKeyboardMessages = true;
 		bIgnoreTextChanges = true;
 
 		InputFilter[] lenFilter = null;
@@ -1095,11 +1095,11 @@ public class JMainActivity extends AppCompatActivity {
 		return true;
 	}
 
-	public boolean ShowKeyboard(String sTextf, int iSelectionStartf, int iSelectionEndf, boolean bMultilinef, int iMaxCharactersf, int iInputType) {
+	public boolean ShowKeyboard(String sText, int iSelectionStart, int iSelectionEnd, boolean bMultiline, int iMaxCharacters, int iInputType) {
 
 		if (IsUiThread()) {
 
-			return _ShowKeyboard(sTextf, iSelectionStartf, iSelectionEndf, bMultilinef, iMaxCharactersf, iInputType);
+			return _ShowKeyboard(sText, iSelectionStart, iSelectionEnd, bMultiline, iMaxCharacters, iInputType);
 
 		} else {
 
@@ -1108,7 +1108,7 @@ public class JMainActivity extends AppCompatActivity {
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
-					_ShowKeyboard(sTextf, iSelectionStartf, iSelectionEndf, bMultilinef, iMaxCharactersf, iInputType);
+					_ShowKeyboard(sText, iSelectionStart, iSelectionEnd, bMultiline, iMaxCharacters, iInputType);
 				}
 			};
 			mainHandler.post(runnable);
@@ -1116,14 +1116,14 @@ public class JMainActivity extends AppCompatActivity {
 		}
 	}
 
-	private boolean _HideKeyboard2() {
+	private boolean _HideKeyboard() {
 		if (!IsUiThread()) {
 			return false;
 		}
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		bIgnoreKeyboardMesseages = false;
+		bIgnoreKeyboardMessages = false;
 
 		imm.hideSoftInputFromWindow(mView.getWindowToken(), 0);
 
@@ -1135,14 +1135,14 @@ public class JMainActivity extends AppCompatActivity {
 	public boolean HideKeyboard() {
 
 		if (IsUiThread()) {
-			return _HideKeyboard2();
+			return _HideKeyboard();
 		} else {
 			Handler mainHandler = new Handler(Looper.getMainLooper());
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
 					if (IsKeyboardOpen()) {
-						_HideKeyboard2();
+						_HideKeyboard();
 					}
 				}
 			};
@@ -1154,7 +1154,7 @@ public class JMainActivity extends AppCompatActivity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 
-		if (!bIgnoreKeyboardMesseages) {
+		if (!bIgnoreKeyboardMessages) {
 
 			JEngine.dispatchKeyEvent(event.getAction(), RUtilities.getModifiers(event), event.getUnicodeChar());
 		}
@@ -1173,7 +1173,7 @@ public class JMainActivity extends AppCompatActivity {
 			return false;
 		}
 
-		if (!bIgnoreKeyboardMesseages) {
+		if (!bIgnoreKeyboardMessages) {
 
 			JEngine.onKeyDown(event.getAction(), RUtilities.getModifiers(event), keyCode);
 		}
@@ -1192,7 +1192,7 @@ public class JMainActivity extends AppCompatActivity {
 			return false;
 		}
 
-		if (!bIgnoreKeyboardMesseages) {
+		if (!bIgnoreKeyboardMessages) {
 
 			JEngine.onKeyUp(event.getAction(), RUtilities.getModifiers(event), keyCode);
 		}
@@ -1227,27 +1227,27 @@ public class JMainActivity extends AppCompatActivity {
 		editBox.requestFocus();
 
 		// Clamp the selection to the bounds of the current text
-		int meSelectStart = iSelectStart;
-		int meSelectEnd = iSelectEnd;
-		if (meSelectStart < 0) {
-			meSelectStart = 0;
+		int iStart = iSelectStart;
+		int iEnd = iSelectEnd;
+		if (iStart < 0) {
+			iStart = 0;
 		}
-		if (meSelectEnd < 0) {
-			meSelectEnd = 0;
-		}
-
-		if (meSelectStart > editBox.length()) {
-			meSelectStart = editBox.length();
+		if (iEnd < 0) {
+			iEnd = 0;
 		}
 
-		if (meSelectEnd > editBox.length()) {
-			meSelectEnd = editBox.length();
+		if (iStart > editBox.length()) {
+			iStart = editBox.length();
 		}
 
-		if (meSelectStart > meSelectEnd) {
-			editBox.setSelection(meSelectEnd, meSelectStart);
+		if (iEnd > editBox.length()) {
+			iEnd = editBox.length();
+		}
+
+		if (iStart > iEnd) {
+			editBox.setSelection(iEnd, iStart);
 		} else {
-			editBox.setSelection(meSelectStart, meSelectEnd);
+			editBox.setSelection(iStart, iEnd);
 		}
 
 		editBox.setX(0);
@@ -1314,11 +1314,11 @@ public class JMainActivity extends AppCompatActivity {
 
 			bIgnoreTextChanges = true;
 
-			String sl = editBox.getText().toString();
+			String sText = editBox.getText().toString();
 			int iSelectionStart = editBox.getSelectionStart();
 			int iSelectionEnd = editBox.getSelectionEnd();
-			JEngine.onTextChanged2(sLastTextChangeInput, sl, iSelectionStart, iSelectionEnd);
-			sLastTextChangeInput = sl;
+			JEngine.onTextChanged2(sLastTextChangeInput, sText, iSelectionStart, iSelectionEnd);
+			sLastTextChangeInput = sText;
 
 			bIgnoreTextChanges = false;
 		}
@@ -1646,7 +1646,7 @@ public class JMainActivity extends AppCompatActivity {
 			return;
 		}
 
-		boolean bRunCalVent = false;
+		boolean bRunCalEvent = false;
 
 		if (resultCode != RESULT_OK) {
 
@@ -1662,13 +1662,13 @@ public class JMainActivity extends AppCompatActivity {
 						return;
 					} else {
 						iMsgCalendarEventID = lastEventId;
-						bRunCalVent = true;
+						bRunCalEvent = true;
 					}
 					break;
 				}
 				case INTENT_CALENDAR_EDIT: {
 					Log.w(TAG, "INTENT_CALENDAR_EDIT (resultCode != RESULT_OK)");
-					bRunCalVent = true;
+					bRunCalEvent = true;
 					break;
 				}
 				case INTENT_ALARM: {
@@ -1686,7 +1686,7 @@ public class JMainActivity extends AppCompatActivity {
 
 		}
 
-		if (resultCode == RESULT_OK || bRunCalVent) {
+		if (resultCode == RESULT_OK || bRunCalEvent) {
 			switch (requestCode) {
 				case INTENT_CALENDAR_ADD: {
 					Log.w(TAG, "INTENT_CALENDAR_ADD");

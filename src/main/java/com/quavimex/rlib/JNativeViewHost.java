@@ -569,10 +569,10 @@ public class JNativeViewHost extends FrameLayout implements Choreographer.FrameC
 
     /// rounds only the clusters in the mask via the outline (P+); the radius is divided by the
     /// mean scale so it keeps its on-screen size after the view is scaled
-    private void _ApplyCorners(Holder holder, float fRadiusLocal, int iMask, float fScaleX, float fScaleY) {
+    private void _ApplyCorners(Holder holder, float fRadiusOnScreen, int iMask, float fScaleX, float fScaleY) {
         // Example: radius 12 with scales 0.5 and 0.5 gives 24 local units, which the scale brings
         // back to 12 on screen.
-        final float fRadius = fRadiusLocal > 0.0f ? fRadiusLocal * 2.0f / (fScaleX + fScaleY) : 0.0f;
+        final float fRadius = fRadiusOnScreen > 0.0f ? fRadiusOnScreen * 2.0f / (fScaleX + fScaleY) : 0.0f;
         // Changes under half a unit with the same mask and clip state are skipped, so small float
         // drift does not re-outline every frame.
         if (Math.abs(fRadius - holder.fOutlineRadius) < 0.5f && iMask == holder.iOutlineMask

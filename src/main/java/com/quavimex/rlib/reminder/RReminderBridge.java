@@ -588,7 +588,7 @@ public final class RReminderBridge {
                 if (gl == null) {
                     Log.w("RReminder",
                             "pause: no GLSurfaceView, the background"
-                                    + " flush is skipped (V-A6)");
+                                    + " flush is skipped");
                     return;
                 }
                 // The native background callback runs on the GL thread, not on the UI thread where

@@ -535,20 +535,20 @@ final class RReminderScheduler {
         // copy of the register allows a single write at the end, only if something changed.
         Collections.sort(due, RReminderScheduler::compareByArmedAt);
         Map<String, Long> skippedBefore = new HashMap<>(skipped);
-        boolean onJournal = false;
+        boolean journalChanged = false;
 
         if (!RReminderNotifier.canShow(context)) {
             // notifications are off: the whole batch is skipped
             for (RReminderStore.Fire f : due) {
                 delivered.add(f.id);
-                onJournal = skipUnshown(context, f, skipped, now, "off") || onJournal;
+                journalChanged = skipUnshown(context, f, skipped, now, "off") || journalChanged;
             }
         } else {
             // fires that are no longer wanted only go into the skip register
             List<RReminderStore.Fire> wanted = new ArrayList<>();
             for (RReminderStore.Fire f : due) {
                 delivered.add(f.id);
-                // An unwanted fire gets a skip entry but no journal event, so onJournal stays as
+                // An unwanted fire gets a skip entry but no journal event, so journalChanged stays as
                 // it was.
                 if (!RReminderBridge.isFireWanted(f.id)) {
                     skipped.put(f.id, now);
@@ -581,7 +581,7 @@ final class RReminderScheduler {
                     if (showing < 0) {
                         // even the summary does not fit: everything waits unshown
                         for (RReminderStore.Fire f : wanted) {
-                            onJournal = skipUnshown(context, f, skipped, now, "full") || onJournal;
+                            journalChanged = skipUnshown(context, f, skipped, now, "full") || journalChanged;
                         }
                         wanted = new ArrayList<>();
                     } else {
@@ -604,10 +604,10 @@ final class RReminderScheduler {
                     }
                     if (!RReminderNotifier.post(context, f, plan, tz, overflow, !f.key.isEmpty())) {
                         // A failed post is journalled as skipped with the reason "failed".
-                        onJournal = skipUnshown(context, f, skipped, now, "failed") || onJournal;
+                        journalChanged = skipUnshown(context, f, skipped, now, "failed") || journalChanged;
                     } else {
                         notified.add(f);
-                        onJournal = journalDelivered(context, f, skipped, now) || onJournal;
+                        journalChanged = journalDelivered(context, f, skipped, now) || journalChanged;
                     }
                 }
                 if (overflow && (!notified.isEmpty() || !listed.isEmpty())) {
@@ -619,9 +619,9 @@ final class RReminderScheduler {
                     Collections.sort(summary, RReminderScheduler::compareByArmedAt);
                     boolean showed = RReminderNotifier.postSummary(context, summary, plan);
                     for (RReminderStore.Fire f : listed) {
-                        onJournal = (showed
+                        journalChanged = (showed
                                 ? journalDelivered(context, f, skipped, now)
-                                : skipUnshown(context, f, skipped, now, "failed")) || onJournal;
+                                : skipUnshown(context, f, skipped, now, "failed")) || journalChanged;
                     }
                 }
             }
@@ -630,7 +630,7 @@ final class RReminderScheduler {
         // The not-wanted entries, the skipped entries and the failed journal writes all reach the
         // register in this one write.
         if (!skipped.equals(skippedBefore)) RReminderStore.writeSkipped(context, skipped);
-        return onJournal;
+        return journalChanged;
     }
 
     /** Puts a fire that is not shown into the skip register and journals it as skipped. */
@@ -668,7 +668,7 @@ final class RReminderScheduler {
             Log.w(LOG, "delivered event: " + e2);
         }
         // A fire whose delivery could not be journalled still goes into the skip register. The
-        // false return leaves onJournal unchanged.
+        // false return leaves journalChanged unchanged.
         if (!journalled) {
             skipped.put(f.id, now);
         }

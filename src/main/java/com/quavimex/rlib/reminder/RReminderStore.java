@@ -272,12 +272,12 @@ final class RReminderStore {
             JSONArray fires = o.optJSONArray("fires");
             if (fires != null) {
                 for (int i = 0; i < fires.length(); i++) {
-                    JSONObject f2 = fires.optJSONObject(i);
+                    JSONObject fireJson = fires.optJSONObject(i);
                     // Entries that are not objects, and fires readFire rejects, are dropped one by
                     // one without failing the plan.
-                    if (f2 == null) continue;
-                    Fire fr = readFire(f2);
-                    if (fr != null) p.fires.add(fr);
+                    if (fireJson == null) continue;
+                    Fire fire = readFire(fireJson);
+                    if (fire != null) p.fires.add(fire);
                 }
             }
             // Set only after the whole parse, so a JSON error in a later fire leaves the plan
